@@ -96,7 +96,7 @@ public class MigrateDenseVectorElementType extends Recipe {
                         maybeAddImport(DENSE_VECTOR_ELEMENT);
 
                         // Transform the argument from String to DenseVectorElementType enum
-                        return migrated.withArguments(ListUtils.mapFirst(migrated.getArguments(), argument -> {
+                        J.MethodInvocation converted = migrated.withArguments(ListUtils.mapFirst(migrated.getArguments(), argument -> {
                             if (argument instanceof J.Literal) {
                                 J.Literal literal = (J.Literal) argument;
                                 // The type check also rules out null literals and non-string
@@ -120,6 +120,9 @@ public class MigrateDenseVectorElementType extends Recipe {
                             }
                             return argument;
                         }));
+                        // A value with no constant keeps the String call, type included, so the
+                        // source is not reported as changed.
+                        return converted == migrated ? mi : converted;
                     }
 
                     private J.MethodInvocation handleGetterMethod(J.MethodInvocation mi, ExecutionContext ctx) {
