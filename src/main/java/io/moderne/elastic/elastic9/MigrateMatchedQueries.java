@@ -47,7 +47,10 @@ public final class MigrateMatchedQueries extends Recipe {
      * calls.
      */
     private static final org.openrewrite.java.tree.JavaType MAP_RETURN_TYPE =
-            org.openrewrite.java.tree.JavaType.buildType("java.util.Map<java.lang.String,java.lang.Double>");
+            new org.openrewrite.java.tree.JavaType.Parameterized(null,
+                    org.openrewrite.java.tree.JavaType.ShallowClass.build("java.util.Map"),
+                    Arrays.asList(org.openrewrite.java.tree.JavaType.ShallowClass.build("java.lang.String"),
+                            org.openrewrite.java.tree.JavaType.ShallowClass.build("java.lang.Double")));
 
     String displayName = "Migrate `matchedQueries` from List to Map";
 
@@ -73,7 +76,7 @@ public final class MigrateMatchedQueries extends Recipe {
                             if (MATCHED_QUERIES.matches(select)) {
                                 // The receiver is already a Map, so there is nothing to rewrite.
                                 // Descend only.
-                                if (select.getMethodType() != null && MAP_RETURN_TYPE.equals(select.getMethodType().getReturnType())) {
+                                if (select.getMethodType() != null && org.openrewrite.java.tree.TypeUtils.isOfType(MAP_RETURN_TYPE, select.getMethodType().getReturnType())) {
                                     return super.visitMethodInvocation(mi, ctx);
                                 } else if (LIST_CONTAINS.matches(mi)) {
                                     // The old list entries are now the map's keys, so contains(x)
@@ -98,7 +101,7 @@ public final class MigrateMatchedQueries extends Recipe {
                             }
                         }
                         if (MATCHED_QUERIES.matches(mi)) {
-                            if (mi.getMethodType() != null && MAP_RETURN_TYPE.equals(mi.getMethodType().getReturnType())) {
+                            if (mi.getMethodType() != null && org.openrewrite.java.tree.TypeUtils.isOfType(MAP_RETURN_TYPE, mi.getMethodType().getReturnType())) {
                                 return super.visitMethodInvocation(mi, ctx);
                             } else if (getCursor().getParent(2) != null && getCursor().getParent(2).getValue() instanceof J.ForEachLoop.Control && ((J.ForEachLoop.Control) getCursor().getParent(2).getValue()).getIterable() == mi) {
                                 return JavaTemplate.apply(

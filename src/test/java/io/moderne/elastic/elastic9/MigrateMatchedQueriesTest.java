@@ -1,6 +1,7 @@
 package io.moderne.elastic.elastic9;
 
 import org.junit.jupiter.api.Test;
+import org.openrewrite.InMemoryExecutionContext;
 import org.openrewrite.java.JavaParser;
 import org.openrewrite.test.RecipeSpec;
 import org.openrewrite.test.RewriteTest;
@@ -82,6 +83,27 @@ class MigrateMatchedQueriesTest implements RewriteTest {
                           System.out.println(name);
                       }
                       String first = new ArrayList<>(hit.matchedQueries().keySet()).get(0);
+                  }
+              }
+              """
+          )
+        );
+    }
+
+    @Test
+    void codeOnClient9IsLeftAlone() {
+        rewriteRun(
+          spec -> spec.parser(JavaParser.fromJavaVersion()
+            .classpathFromResources(new InMemoryExecutionContext(), "elasticsearch-java-9")),
+          java(
+            """
+              import co.elastic.clients.elasticsearch.core.search.Hit;
+              import java.util.Map;
+
+              class A {
+                  void use(Hit<Object> hit) {
+                      Map<String, Double> scores = hit.matchedQueries();
+                      int size = hit.matchedQueries().size();
                   }
               }
               """
