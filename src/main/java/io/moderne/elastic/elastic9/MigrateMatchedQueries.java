@@ -14,8 +14,11 @@ import org.openrewrite.Recipe;
 import org.openrewrite.TreeVisitor;
 import org.openrewrite.java.JavaTemplate;
 import org.openrewrite.java.JavaVisitor;
+import org.openrewrite.java.MethodMatcher;
 import org.openrewrite.java.search.UsesMethod;
 import org.openrewrite.java.tree.J;
+import org.openrewrite.java.tree.JavaType;
+import org.openrewrite.java.tree.TypeUtils;
 
 /**
  * Rewrites uses of Hit.matchedQueries() for its Map<String, Double> return type. Each rewritten
@@ -25,32 +28,32 @@ import org.openrewrite.java.tree.J;
 @EqualsAndHashCode(callSuper = false)
 public final class MigrateMatchedQueries extends Recipe {
 
-    private static final org.openrewrite.java.MethodMatcher MATCHED_QUERIES =
-            new org.openrewrite.java.MethodMatcher("co.elastic.clients.elasticsearch.core.search.Hit matchedQueries()");
+    private static final MethodMatcher MATCHED_QUERIES =
+            new MethodMatcher("co.elastic.clients.elasticsearch.core.search.Hit matchedQueries()");
     /**
      * Matching overrides lets List.contains, size and the rest resolve through the Collection
      * declarations.
      */
-    private static final org.openrewrite.java.MethodMatcher LIST_CONTAINS =
-            new org.openrewrite.java.MethodMatcher("java.util.Collection contains(..)", true);
-    private static final org.openrewrite.java.MethodMatcher LIST_SIZE =
-            new org.openrewrite.java.MethodMatcher("java.util.Collection size()", true);
-    private static final org.openrewrite.java.MethodMatcher LIST_ISEMPTY =
-            new org.openrewrite.java.MethodMatcher("java.util.Collection isEmpty()", true);
-    private static final org.openrewrite.java.MethodMatcher LIST_ITERATOR =
-            new org.openrewrite.java.MethodMatcher("java.util.Collection iterator()", true);
-    private static final org.openrewrite.java.MethodMatcher LIST_STREAM =
-            new org.openrewrite.java.MethodMatcher("java.util.Collection stream()", true);
+    private static final MethodMatcher LIST_CONTAINS =
+            new MethodMatcher("java.util.Collection contains(..)", true);
+    private static final MethodMatcher LIST_SIZE =
+            new MethodMatcher("java.util.Collection size()", true);
+    private static final MethodMatcher LIST_ISEMPTY =
+            new MethodMatcher("java.util.Collection isEmpty()", true);
+    private static final MethodMatcher LIST_ITERATOR =
+            new MethodMatcher("java.util.Collection iterator()", true);
+    private static final MethodMatcher LIST_STREAM =
+            new MethodMatcher("java.util.Collection stream()", true);
 
     /**
      * This type decides both "already migrated, skip" and the return type stamped on rewritten
      * calls.
      */
-    private static final org.openrewrite.java.tree.JavaType MAP_RETURN_TYPE =
-            new org.openrewrite.java.tree.JavaType.Parameterized(null,
-                    org.openrewrite.java.tree.JavaType.ShallowClass.build("java.util.Map"),
-                    Arrays.asList(org.openrewrite.java.tree.JavaType.ShallowClass.build("java.lang.String"),
-                            org.openrewrite.java.tree.JavaType.ShallowClass.build("java.lang.Double")));
+    private static final JavaType MAP_RETURN_TYPE =
+            new JavaType.Parameterized(null,
+                    JavaType.ShallowClass.build("java.util.Map"),
+                    Arrays.asList(JavaType.ShallowClass.build("java.lang.String"),
+                            JavaType.ShallowClass.build("java.lang.Double")));
 
     String displayName = "Migrate `matchedQueries` from List to Map";
 
@@ -76,7 +79,7 @@ public final class MigrateMatchedQueries extends Recipe {
                             if (MATCHED_QUERIES.matches(select)) {
                                 // The receiver is already a Map, so there is nothing to rewrite.
                                 // Descend only.
-                                if (select.getMethodType() != null && org.openrewrite.java.tree.TypeUtils.isOfType(MAP_RETURN_TYPE, select.getMethodType().getReturnType())) {
+                                if (select.getMethodType() != null && TypeUtils.isOfType(MAP_RETURN_TYPE, select.getMethodType().getReturnType())) {
                                     return super.visitMethodInvocation(mi, ctx);
                                 } else if (LIST_CONTAINS.matches(mi)) {
                                     // The old list entries are now the map's keys, so contains(x)
@@ -101,7 +104,7 @@ public final class MigrateMatchedQueries extends Recipe {
                             }
                         }
                         if (MATCHED_QUERIES.matches(mi)) {
-                            if (mi.getMethodType() != null && org.openrewrite.java.tree.TypeUtils.isOfType(MAP_RETURN_TYPE, mi.getMethodType().getReturnType())) {
+                            if (mi.getMethodType() != null && TypeUtils.isOfType(MAP_RETURN_TYPE, mi.getMethodType().getReturnType())) {
                                 return super.visitMethodInvocation(mi, ctx);
                             } else if (getCursor().getParent(2) != null && getCursor().getParent(2).getValue() instanceof J.ForEachLoop.Control && ((J.ForEachLoop.Control) getCursor().getParent(2).getValue()).getIterable() == mi) {
                                 return JavaTemplate.apply(
