@@ -18,7 +18,6 @@ import org.openrewrite.java.JavaParser;
 import org.openrewrite.java.JavaTemplate;
 import org.openrewrite.java.MethodMatcher;
 import org.openrewrite.java.search.UsesMethod;
-import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
 import org.openrewrite.java.tree.JavaType;
 
@@ -109,7 +108,7 @@ public class MigrateDenseVectorElementType extends Recipe {
                                         // import. The parser is given the bundled
                                         // elasticsearch-java-9 classpath so the constant is
                                         // attributed to the enum.
-                                        return (Expression) JavaTemplate.builder("DenseVectorElementType." + enumValue)
+                                        return JavaTemplate.builder("DenseVectorElementType." + enumValue)
                                                 .imports(DENSE_VECTOR_ELEMENT)
                                                 .javaParser(JavaParser.fromJavaVersion()
                                                 .classpathFromResources(ctx, "elasticsearch-java-9"))
@@ -136,7 +135,7 @@ public class MigrateDenseVectorElementType extends Recipe {
                         }
                         // p.elementType() becomes p.elementType().jsonValue(), with the retyped
                         // call as the receiver in place of mi.
-                        return (J.MethodInvocation) JavaTemplate.builder("#{any()}.jsonValue()")
+                        return JavaTemplate.builder("#{any()}.jsonValue()")
                                 .javaParser(JavaParser.fromJavaVersion()
                                 .classpathFromResources(ctx, "elasticsearch-java-9"))
                                 .build()

@@ -18,7 +18,6 @@ import org.openrewrite.java.JavaParser;
 import org.openrewrite.java.JavaTemplate;
 import org.openrewrite.java.MethodMatcher;
 import org.openrewrite.java.search.UsesMethod;
-import org.openrewrite.java.tree.Expression;
 import org.openrewrite.java.tree.J;
 import org.openrewrite.java.tree.JavaType;
 
@@ -110,7 +109,7 @@ public class MigrateDenseVectorSimilarity extends Recipe {
                                         // The simple name resolves through the declared import,
                                         // and the elasticsearch-java-9 classpath lets the parser
                                         // attribute the enum constant.
-                                        return (Expression) JavaTemplate.builder("DenseVectorSimilarity." + enumValue)
+                                        return JavaTemplate.builder("DenseVectorSimilarity." + enumValue)
                                                 .imports(DENSE_VECTOR_SIMILARITY)
                                                 .javaParser(JavaParser.fromJavaVersion()
                                                 .classpathFromResources(ctx, "elasticsearch-java-9"))
@@ -136,7 +135,7 @@ public class MigrateDenseVectorSimilarity extends Recipe {
                         }
 
                         // Add .jsonValue() to convert the enum back to a String
-                        return (J.MethodInvocation) JavaTemplate.builder("#{any()}.jsonValue()")
+                        return JavaTemplate.builder("#{any()}.jsonValue()")
                                 .javaParser(JavaParser.fromJavaVersion()
                                 .classpathFromResources(ctx, "elasticsearch-java-9"))
                                 .build()

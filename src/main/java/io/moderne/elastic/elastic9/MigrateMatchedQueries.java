@@ -69,8 +69,7 @@ public final class MigrateMatchedQueries extends Recipe {
                 new JavaVisitor<ExecutionContext>() {
 
                     @Override
-                    public J visitMethodInvocation(J.MethodInvocation method, ExecutionContext ctx) {
-                        J.MethodInvocation mi = method;
+                    public J visitMethodInvocation(J.MethodInvocation mi, ExecutionContext ctx) {
                         // A call chained directly on matchedQueries() is rewritten as the outer
                         // call. Any other chained call, such as get(0), falls through to the super
                         // visit, and the inner call then gets the ArrayList copy.
@@ -91,7 +90,7 @@ public final class MigrateMatchedQueries extends Recipe {
                                     return mi.withSelect(withMapReturnType(select));
                                 } else if (LIST_ITERATOR.matches(mi) || LIST_STREAM.matches(mi)) {
                                     // keySet()
-                                    J.MethodInvocation withKeySet = (J.MethodInvocation) JavaTemplate.apply(
+                                    J.MethodInvocation withKeySet = JavaTemplate.apply(
                                             "#{any(java.util.Map)}.keySet()",
                                             new Cursor(getCursor(), select),
                                             select.getCoordinates().replace(),
