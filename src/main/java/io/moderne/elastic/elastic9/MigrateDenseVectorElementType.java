@@ -101,8 +101,7 @@ public class MigrateDenseVectorElementType extends Recipe {
                                 // The type check also rules out null literals and non-string
                                 // constants.
                                 if (literal.getType() == JavaType.Primitive.String && literal.getValue() != null) {
-                                    String stringValue = literal.getValue().toString();
-                                    String enumValue = convertToEnumName(stringValue);
+                                    String enumValue = convertToEnumName(literal.getValue().toString());
                                     if (enumValue != null) {
                                         // The template uses the simple type name and declares its
                                         // import. The parser is given the bundled

@@ -103,8 +103,7 @@ public class MigrateDenseVectorSimilarity extends Recipe {
                                 // The type check also rules out null literals and non-string
                                 // constants.
                                 if (literal.getType() == JavaType.Primitive.String && literal.getValue() != null) {
-                                    String stringValue = literal.getValue().toString();
-                                    String enumValue = convertToEnumName(stringValue);
+                                    String enumValue = convertToEnumName(literal.getValue().toString());
                                     if (enumValue != null) {
                                         // The simple name resolves through the declared import,
                                         // and the elasticsearch-java-9 classpath lets the parser
